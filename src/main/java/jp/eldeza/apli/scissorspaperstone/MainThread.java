@@ -25,7 +25,7 @@ public class MainThread extends Thread {
     private int SCREEN_HEIGHT = 0;
     private int CENTER_X = 0; //画面中央
     private int CENTER_Y = 0;
-    private boolean loopFlg = true;
+    private volatile boolean loopFlg = true;
     private SharedPreferences preferences= null;
     private SharedPreferences.Editor editor = null;
     //ゲームフラグ
