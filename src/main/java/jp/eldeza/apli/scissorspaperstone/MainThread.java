@@ -104,8 +104,8 @@ public class MainThread extends Thread {
                 //描画用のCanvasを取得
                 canvas = holder.lockCanvas();
                 if(canvas != null) {
-                    // This uses the same lock as setThreadLoop, so stopping waits for the current
-                    // frame to finish drawing.
+                    // This uses the same lock as setThreadLoop and onTouchEvent, so stopping and
+                    // touches wait for the current frame to finish drawing.
                     synchronized(holder) {
                         //メインのループ処理
                         mainProc(canvas);
@@ -134,19 +134,21 @@ public class MainThread extends Thread {
     // タッチイベントが呼ばれた時の処理
     public boolean onTouchEvent(MotionEvent ev) {
         // Screen methods called with a null canvas run only their input branch.
-        switch(scrn) {
-            case SCRN_GAME_001:
-                scrnGame001(null, ev);
-                break;
-            case SCRN_GAME_002:
-                scrnGame002(null, ev);
-                break;
-            case SCRN_GAME_003:
-                scrnGame003(null, ev);
-                break;
-            case SCRN_GAME_004:
-                scrnGame004(null, ev);
-                break;
+        synchronized(holder) {
+            switch(scrn) {
+                case SCRN_GAME_001:
+                    scrnGame001(null, ev);
+                    break;
+                case SCRN_GAME_002:
+                    scrnGame002(null, ev);
+                    break;
+                case SCRN_GAME_003:
+                    scrnGame003(null, ev);
+                    break;
+                case SCRN_GAME_004:
+                    scrnGame004(null, ev);
+                    break;
+            }
         }
         return true;
     }
