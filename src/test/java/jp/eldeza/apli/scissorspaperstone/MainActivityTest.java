@@ -179,12 +179,10 @@ public class MainActivityTest {
         return field;
     }
 
-    /** Hands a touch to the view; the game's next frame, drawn under the screen's lock, sees it. */
+    /** Hands a touch to the view, as the device does on the main thread. */
     private void touch(int action, float x, float y) {
         MotionEvent ev = MotionEvent.obtain(0, 0, action, x, y, 0);
-        synchronized (screen != null ? screen : view) {
-            view.dispatchTouchEvent(ev);
-        }
+        view.dispatchTouchEvent(ev);
         ev.recycle();
     }
 
