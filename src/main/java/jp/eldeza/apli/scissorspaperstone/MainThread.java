@@ -187,20 +187,20 @@ public class MainThread extends Thread {
     // じゃんけんゲーム001
     private void scrnGame001(Canvas canvas, MotionEvent ev) {
         int[] gBtn = new int[4];
-        gBtn[0] = CENTER_X - 130;
-        gBtn[1] = CENTER_Y + 50;
-        gBtn[2] = 80;
-        gBtn[3] = 50;
+        gBtn[BTN_X] = CENTER_X - 130;
+        gBtn[BTN_Y] = CENTER_Y + 50;
+        gBtn[BTN_W] = 80;
+        gBtn[BTN_H] = 50;
         int[] tBtn = new int[4];
-        tBtn[0] = CENTER_X - 40;
-        tBtn[1] = CENTER_Y + 50;
-        tBtn[2] = 80;
-        tBtn[3] = 50;
+        tBtn[BTN_X] = CENTER_X - 40;
+        tBtn[BTN_Y] = CENTER_Y + 50;
+        tBtn[BTN_W] = 80;
+        tBtn[BTN_H] = 50;
         int[] pBtn = new int[4];
-        pBtn[0] = CENTER_X + 50;
-        pBtn[1] = CENTER_Y + 50;
-        pBtn[2] = 80;
-        pBtn[3] = 50;
+        pBtn[BTN_X] = CENTER_X + 50;
+        pBtn[BTN_Y] = CENTER_Y + 50;
+        pBtn[BTN_W] = 80;
+        pBtn[BTN_H] = 50;
         if(canvas != null) {
             canvas.drawText("コイン：" + coin, 20f, 20f, pWHITE);
             canvas.drawText("勝ち数：" + kachi + "　負け数：" + make + "　あいこ数：" + aiko, 20f, 40f, pWHITE);
@@ -271,10 +271,10 @@ public class MainThread extends Thread {
     // じゃんけんゲーム002
     private void scrnGame002(Canvas canvas, MotionEvent ev) {
         int[] btn = new int[4];
-        btn[0] = CENTER_X - 100;
-        btn[1] = CENTER_Y + 50;
-        btn[2] = 200;
-        btn[3] = 50;
+        btn[BTN_X] = CENTER_X - 100;
+        btn[BTN_Y] = CENTER_Y + 50;
+        btn[BTN_W] = 200;
+        btn[BTN_H] = 50;
         if(canvas != null) {
             //おそらくこの処理は非常に冗長
             String str1 = null;
