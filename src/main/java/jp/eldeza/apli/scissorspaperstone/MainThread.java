@@ -334,10 +334,10 @@ public class MainThread extends Thread {
     }
 
     // タッチダウン処理 ＆ ボタン内のタッチ判定
-    public boolean touchBtnRect(MotionEvent ev, int[] b, int a) {
+    public boolean touchBtnRect(MotionEvent ev, int[] btn, int action) {
         // Edges are excluded and only the given action counts, so a move or release inside a
         // button is ignored.
-        return (ev.getAction() == a && (ev.getX() > b[BTN_X] && ev.getX() < (b[BTN_X] + b[BTN_W]) && ev.getY() > b[BTN_Y] && ev.getY() < (b[BTN_Y] + b[BTN_H])));
+        return (ev.getAction() == action && (ev.getX() > btn[BTN_X] && ev.getX() < (btn[BTN_X] + btn[BTN_W]) && ev.getY() > btn[BTN_Y] && ev.getY() < (btn[BTN_Y] + btn[BTN_H])));
     }
 
 }
