@@ -277,29 +277,29 @@ public class MainThread extends Thread {
         btn[BTN_H] = 50;
         if(canvas != null) {
             //おそらくこの処理は非常に冗長
-            String str1 = null;
+            String cpuHand = null;
             switch(dice) {
-                case 0: str1 = "グー"; break;
-                case 1: str1 = "チョキ"; break;
-                case 2: str1 = "パー"; break;
+                case 0: cpuHand = "グー"; break;
+                case 1: cpuHand = "チョキ"; break;
+                case 2: cpuHand = "パー"; break;
             }
-            canvas.drawText(str1, CENTER_X - (str1.length() * pWHITE.getTextSize()) / 2.0f, 100.0f, pWHITE);
+            canvas.drawText(cpuHand, CENTER_X - (cpuHand.length() * pWHITE.getTextSize()) / 2.0f, 100.0f, pWHITE);
             // Each string starts from the previous one, so it falls back to that text when the
             // value is outside its cases.
-            String str2 = str1;
+            String yourHand = cpuHand;
             switch(sel) {
-                case 0: str2 = "グー"; break;
-                case 1: str2 = "チョキ"; break;
-                case 2: str2 = "パー"; break;
+                case 0: yourHand = "グー"; break;
+                case 1: yourHand = "チョキ"; break;
+                case 2: yourHand = "パー"; break;
             }
-            canvas.drawText(str2, CENTER_X - (str2.length() * pWHITE.getTextSize()) / 2.0f, 200.0f, pWHITE);
-            String str3 = str2;
+            canvas.drawText(yourHand, CENTER_X - (yourHand.length() * pWHITE.getTextSize()) / 2.0f, 200.0f, pWHITE);
+            String result = yourHand;
             switch(win) {
-                case 0: str3 = "あいこです"; break;
-                case 1: str3 = "CPUの勝ちです"; break;
-                case 2: str3 = "あなたの勝ちです"; break;
+                case 0: result = "あいこです"; break;
+                case 1: result = "CPUの勝ちです"; break;
+                case 2: result = "あなたの勝ちです"; break;
             }
-            canvas.drawText(str3, CENTER_X - (str3.length() * pWHITE.getTextSize()) / 2.0f, 150.0f, pWHITE);
+            canvas.drawText(result, CENTER_X - (result.length() * pWHITE.getTextSize()) / 2.0f, 150.0f, pWHITE);
             drawBtnRect(canvas, btn, pBLUE);
             // The text starts 200 / 2 - 20 * 2 = 60 px into the button.
             canvas.drawText("再戦", btn[BTN_X] + ((btn[BTN_W] / 2) - (pWHITE.getTextSize() * 2.0f)), btn[BTN_Y] + (btn[BTN_H] / 2) + 10, pWHITE);
