@@ -323,8 +323,7 @@ public class MainThread extends Thread {
     // 乱数発生
     public int rand(int r) {
         // nextInt(r) returns 0 to r - 1, so rand(3) gives 0, 1 or 2.
-        Random rand = new Random();
-        return rand.nextInt(r);
+        return new Random().nextInt(r);
     }
 
     // ボタンを表示
